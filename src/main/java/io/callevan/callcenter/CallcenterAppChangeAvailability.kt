@@ -1,0 +1,12 @@
+package io.callevan.callcenter
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun CallcenterAppChangeAvailability(
+    session: MutableState<String>,
+) {
+    // Any failure is swallowed, so callers never see an exception here.
+    runCatching {
+        ApiClient.setAvailability(session.value, Availability.Offline)
+    }
+}

@@ -1,0 +1,12 @@
+package io.callevan.callcenter
+
+private class CallsScreenItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : ((index: Int) -> Any?) {
+
+    /**
+     * The index must lie within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

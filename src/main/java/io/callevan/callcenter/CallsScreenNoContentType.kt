@@ -1,0 +1,9 @@
+package io.callevan.callcenter
+
+private object CallsScreenNoContentType : ((Any?) -> Any?) {
+
+    /**
+     * Every item gets the same null content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
