@@ -3,7 +3,7 @@ package io.callevan.callcenter
 import androidx.compose.runtime.MutableState
 import io.callevan.callcenter.update.AppRelease
 
-private class CallcenterAppDismissAction(
+internal class CallcenterAppDismissAction(
     private val availableUpdate: MutableState<AppRelease?>
 ) : (() -> Unit) {
 

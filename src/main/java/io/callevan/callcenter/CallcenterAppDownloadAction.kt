@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one release and its UI state so a button can take a no-argument callback that starts the
  * download.
  */
-private class CallcenterAppDownloadAction(
+internal class CallcenterAppDownloadAction(
     private val release: AppRelease,
     private val context: Context,
     private val scope: CoroutineScope,

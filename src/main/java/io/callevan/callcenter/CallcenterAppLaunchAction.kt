@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CallcenterAppLaunchAction(
+internal class CallcenterAppLaunchAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val statusText: MutableState<String>,

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Returns the call history exactly as CallHistoryStore lists it.
  */
-private suspend fun CallcenterAppLoadCalls(context: Context): List<CallHistoryItem> {
+internal suspend fun CallcenterAppLoadCalls(context: Context): List<CallHistoryItem> {
     return CallHistoryStore.list(context)
 }

@@ -2,7 +2,7 @@ package io.callevan.callcenter
 
 import android.content.Context
 
-private suspend fun CallcenterAppRefreshedCalls(
+internal suspend fun CallcenterAppRefreshedCalls(
     nameUpdates: List<Pair<String, String>>,
     context: Context
 ): List<CallHistoryItem> {

@@ -2,7 +2,7 @@ package io.callevan.callcenter
 
 import android.content.Context
 
-private suspend fun CallcenterAppUpsertCalls(
+internal suspend fun CallcenterAppUpsertCalls(
     context: Context,
     remoteCalls: List<CallHistoryItem>
 ): List<CallHistoryItem> {

@@ -37,10 +37,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import io.callevan.callcenter.ui.callcenterBlue
-import io.callevan.callcenter.ui.callcenterOutline
-import io.callevan.callcenter.ui.callcenterSecondaryText
-import io.callevan.callcenter.ui.callcenterSurface
+import io.callevan.callcenter.ui.CallcenterBlue as callcenterBlue
+import io.callevan.callcenter.ui.CallcenterOutline as callcenterOutline
+import io.callevan.callcenter.ui.CallcenterSecondaryText as callcenterSecondaryText
+import io.callevan.callcenter.ui.CallcenterSurface as callcenterSurface
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 

@@ -1,6 +1,6 @@
 package io.callevan.callcenter
 
-private class CallsScreenCallAction(
+internal class CallsScreenCallAction(
     private val onCall: (String, String) -> Unit,
     private val call: CallHistoryItem,
     private val contactName: String

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import java.util.Locale
 
-private class CallsScreenItemContent(
+internal class CallsScreenItemContent(
     private val items: List<CallHistoryItem>,
     private val onCall: (String, String) -> Unit,
     private val contactNames: Map<String, String>
-) : (@Composable LazyItemScope.(index: Int) -> Unit) {
+) : (@Composable (LazyItemScope, Int) -> Unit) {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

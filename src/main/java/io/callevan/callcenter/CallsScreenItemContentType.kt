@@ -1,9 +1,9 @@
 package io.callevan.callcenter
 
-private class CallsScreenItemContentType(
+internal class CallsScreenItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : ((index: Int) -> Any?) {
+) : ((Int) -> Any?) {
 
     /**
      * The index must lie within items, or the lookup throws.

@@ -1,12 +1,12 @@
 package io.callevan.callcenter
 
-private class CallsScreenItemKey(
-    private val key: (Any?) -> Any?,
+internal class CallsScreenItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : ((index: Int) -> Any?) {
+) : ((Int) -> Any) {
 
     /**
      * Maps a list index to the key of the item at that index.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,6 +1,6 @@
 package io.callevan.callcenter
 
-private object CallsScreenNoContentType : ((Any?) -> Any?) {
+internal object CallsScreenNoContentType : ((Any?) -> Any?) {
 
     /**
      * Every item gets the same null content type.

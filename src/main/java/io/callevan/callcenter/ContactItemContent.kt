@@ -3,6 +3,7 @@ package io.callevan.callcenter
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -11,7 +12,8 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A [LazyColumn] item for a single contact entry. */
-private class ContactItemContent(private val items: List<ContactItem>, private val onCall: Function2<String, String, Unit>) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+internal class ContactItemContent(private val items: List<ContactItem>, private val onCall: Function2<String, String, Unit>) : @Composable (LazyItemScope, Int, Composer, Int) -> Unit {
+    @Composable
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, flags: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         var dirty = flags
@@ -45,14 +47,14 @@ private class ContactItemContent(private val items: List<ContactItem>, private v
         // Rebuilt on first use or when onCall or item changes; otherwise the same handler is
         // reused.
         if (invalid || onAction === Composer.Empty) {
-            onAction = OnCallClick(onCall, item)
+            onAction = ContactsScreenCallAction(onCall, item)
             composer.updateRememberedValue(onAction)
         }
         composer.endReplaceGroup()
         ListCard(
             title = item.name,
             subtitle = subtitle,
-            action = action,
+            actionText = action,
             actionIcon = actionIcon,
             onAction = onAction as () -> Unit
         )

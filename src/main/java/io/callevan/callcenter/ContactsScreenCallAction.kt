@@ -1,6 +1,6 @@
 package io.callevan.callcenter
 
-private class ContactsScreenCallAction(
+internal class ContactsScreenCallAction(
     private val onCall: (String, String) -> Unit,
     private val contact: ContactItem
 ) : (() -> Unit) {

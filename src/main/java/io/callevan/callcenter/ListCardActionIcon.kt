@@ -2,13 +2,15 @@ package io.callevan.callcenter
 
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class ListCardActionIcon(private val actionIcon: ImageVector, private val action: String) : Function2<Composer, Int, Unit> {
+internal class ListCardActionIcon(private val actionIcon: ImageVector, private val action: String) : @Composable (Composer, Int) -> Unit {
+    @Composable
     override fun invoke(composer: Composer, flags: Int) {
         // 11 keeps bits 0, 1 and 3. The body is skipped only when they read exactly 2 and skipping
         // is allowed.

@@ -2,12 +2,14 @@ package io.callevan.callcenter
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-private class ListCardActionText(private val action: String) : Function3<RowScope, Composer, Int, Unit> {
+internal class ListCardActionText(private val action: String) : @Composable (RowScope, Composer, Int) -> Unit {
+    @Composable
     override fun invoke(scope: RowScope, composer: Composer, flags: Int) {
         // Same skip rule as the load-more button: masked bits must equal 16.
         if ((flags and 81) == 16 && composer.skipping) {

@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -12,9 +14,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Compose item content for the load-more row; the button's label comes from a shared lambda.
+ * Compose item content for the load-more row.
  */
-private class LoadMoreButtonItem(private val onLoadMore: () -> Unit) : Function3<LazyItemScope, Composer, Int, Unit> {
+internal class LoadMoreButtonItem(private val onLoadMore: () -> Unit) : @Composable (LazyItemScope, Composer, Int) -> Unit {
+    @Composable
     override fun invoke(scope: LazyItemScope, composer: Composer, flags: Int) {
         // Skips only when the masked bits equal 16 and skipping is allowed. Bit 0 is in 81 but not
         // in 16, so setting it always runs the body.
@@ -28,8 +31,7 @@ private class LoadMoreButtonItem(private val onLoadMore: () -> Unit) : Function3
         Button(
             onClick = onLoadMore,
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-            content = `ComposableSingletons$MainActivityKt`.`lambda-9`
-        )
+        ) { Text("Load more") }
         // Closes the trace section under the same check that opened it.
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -3,7 +3,7 @@ package io.callevan.callcenter
 /**
  * Invoking it has no effect, however often it is called.
  */
-private object NoopAction : Function0<Unit> {
+internal object NoopAction : Function0<Unit> {
     override fun invoke() {
     }
 }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 /**
  * Passes the success result on unchanged, including null.
  */
-private class OnSuccessListenerAdapter(private val function: Function1<Any?, Unit>) : OnSuccessListener<Any> {
+internal class OnSuccessListenerAdapter(private val function: Function1<Any?, Unit>) : OnSuccessListener<Any> {
     override fun onSuccess(result: Any?) {
         function(result)
     }
