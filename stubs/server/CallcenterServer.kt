@@ -25,6 +25,8 @@ class CallcenterServer(private val pageSize: Int = 20) {
     val calls = mutableListOf<Call>()
     val callerIds = mutableListOf<CallerId>()
     var release: Release? = null
+    /** Every request answered, as "METHOD /path", for reading back. */
+    val requests = mutableListOf<String>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
@@ -59,6 +61,7 @@ class CallcenterServer(private val pageSize: Int = 20) {
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val input = exchange.requestBody.readBytes().decodeToString().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         val method = exchange.requestMethod
+        requests += "$method $path"
         when {
             method == "POST" && path == "/api/pair" -> {
                 val code = input.getString("code")
