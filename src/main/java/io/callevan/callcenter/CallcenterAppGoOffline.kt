@@ -2,7 +2,7 @@ package io.callevan.callcenter
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun CallcenterAppChangeAvailability(
+internal suspend fun CallcenterAppGoOffline(
     session: MutableState<String>,
 ) {
     // Any failure is swallowed, so callers never see an exception here.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class CallcenterAppLaunchAction(
+internal class CallcenterAppSignOutAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val statusText: MutableState<String>,
@@ -18,7 +18,7 @@ internal class CallcenterAppLaunchAction(
     override fun invoke() {
         // The launch returns at once, and the block runs later in the same scope it is handed.
         scope.launch {
-            CallcenterAppLaunchBlock(context, statusText, session, availability, scope, snackbarHostState)
+            CallcenterAppSignOut(context, statusText, session, availability, scope, snackbarHostState)
         }
     }
 }
