@@ -3,6 +3,6 @@ package io.callevan.callcenter
 /**
  * Ignores its argument and always returns null.
  */
-internal object NullItemKey : Function1<Any?, Nothing?> {
+internal object ContactsScreenNoContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }
