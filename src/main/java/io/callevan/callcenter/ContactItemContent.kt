@@ -38,7 +38,7 @@ internal class ContactItemContent(private val items: List<ContactItem>, private 
         composer.startReplaceGroup(775380870)
         // The three blank-phone checks must agree: no phone means no action text and no icon.
         val subtitle = if (item.phone.isBlank()) "No phone" else item.phone
-        val action = if (item.phone.isBlank()) "" else "Call"
+        val actionText = if (item.phone.isBlank()) "" else "Call"
         val actionIcon: ImageVector? = if (item.phone.isBlank()) null else Icons.Default.Call
         // Remember the click handler keyed on the callback and the contact
         composer.startReplaceGroup(-1083356531)
@@ -54,7 +54,7 @@ internal class ContactItemContent(private val items: List<ContactItem>, private 
         ListCard(
             title = item.name,
             subtitle = subtitle,
-            actionText = action,
+            actionText = actionText,
             actionIcon = actionIcon,
             onAction = onAction as () -> Unit
         )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.graphics.vector.ImageVector
 
-internal class ListCardActionIcon(private val actionIcon: ImageVector, private val action: String) : @Composable (Composer, Int) -> Unit {
+internal class ListCardActionIcon(private val actionIcon: ImageVector, private val actionText: String) : @Composable (Composer, Int) -> Unit {
     @Composable
     override fun invoke(composer: Composer, flags: Int) {
         // 11 keeps bits 0, 1 and 3. The body is skipped only when they read exactly 2 and skipping
@@ -25,7 +25,7 @@ internal class ListCardActionIcon(private val actionIcon: ImageVector, private v
         // primary color.
         Icon(
             imageVector = actionIcon,
-            contentDescription = action,
+            contentDescription = actionText,
             tint = MaterialTheme.colorScheme.primary
         )
         if (isTraceInProgress()) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-internal class ListCardActionText(private val action: String) : @Composable (RowScope, Composer, Int) -> Unit {
+internal class ListCardActionText(private val actionText: String) : @Composable (RowScope, Composer, Int) -> Unit {
     @Composable
     override fun invoke(scope: RowScope, composer: Composer, flags: Int) {
         // Same skip rule as the load-more button: masked bits must equal 16.
@@ -20,7 +20,7 @@ internal class ListCardActionText(private val action: String) : @Composable (Row
             traceEventStart(-1314631336, flags, -1, "io.callevan.callcenter.ListCard.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:1216)")
         }
         // Shows the action label as given; an empty string shows empty text.
-        Text(text = action)
+        Text(text = actionText)
         if (isTraceInProgress()) {
             traceEventEnd()
         }
