@@ -37,10 +37,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import io.callevan.callcenter.ui.CallcenterBlue as callcenterBlue
-import io.callevan.callcenter.ui.CallcenterOutline as callcenterOutline
-import io.callevan.callcenter.ui.CallcenterSecondaryText as callcenterSecondaryText
-import io.callevan.callcenter.ui.CallcenterSurface as callcenterSurface
+import io.callevan.callcenter.ui.CallcenterBlue
+import io.callevan.callcenter.ui.CallcenterOutline
+import io.callevan.callcenter.ui.CallcenterSecondaryText
+import io.callevan.callcenter.ui.CallcenterSurface
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -125,7 +125,7 @@ fun CallerIdSheet(
     ModalBottomSheet(
         onDismissRequest = dismiss,
         sheetState = sheetState,
-        containerColor = callcenterSurface,
+        containerColor = CallcenterSurface,
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
             Text(
@@ -142,7 +142,7 @@ fun CallerIdSheet(
             if (target.name.isNotBlank() && target.name != target.phone) {
                 Text(
                     text = target.phone,
-                    color = callcenterSecondaryText,
+                    color = CallcenterSecondaryText,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -155,7 +155,7 @@ fun CallerIdSheet(
                 ) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(24.dp),
-                        color = callcenterBlue,
+                        color = CallcenterBlue,
                         strokeWidth = 2.dp,
                     )
                     Spacer(Modifier.width(12.dp))
@@ -185,12 +185,12 @@ fun CallerIdSheet(
                                     fontWeight = FontWeight.Medium,
                                 )
                                 if (id.friendlyName.isNotBlank() && id.friendlyName != id.phoneNumber) {
-                                    Text(id.phoneNumber, color = callcenterSecondaryText)
+                                    Text(id.phoneNumber, color = CallcenterSecondaryText)
                                 }
                                 if (id.sid == lastUsedSid) {
                                     Text(
                                         "Last used",
-                                        color = callcenterBlue,
+                                        color = CallcenterBlue,
                                         style = MaterialTheme.typography.labelMedium,
                                     )
                                 }
@@ -199,10 +199,10 @@ fun CallerIdSheet(
                             Icon(
                                 Icons.Default.Call,
                                 contentDescription = "Call from ${id.phoneNumber}",
-                                tint = callcenterBlue,
+                                tint = CallcenterBlue,
                             )
                         }
-                        HorizontalDivider(color = callcenterOutline)
+                        HorizontalDivider(color = CallcenterOutline)
                     }
                 }
             }
