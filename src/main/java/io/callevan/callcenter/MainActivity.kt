@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -79,7 +80,7 @@ class MainActivity : ComponentActivity() {
         incomingCallAccessCallback = callback
         val permissions = buildList {
             add(Manifest.permission.RECORD_AUDIO)
-            if (android.os.Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }
         val missing = permissions.filter { permission ->
             ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
@@ -97,7 +98,7 @@ class MainActivity : ComponentActivity() {
             Manifest.permission.RECORD_AUDIO,
         ) == PackageManager.PERMISSION_GRANTED
         val notificationsAllowed =
-            android.os.Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS,
@@ -112,7 +113,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // On Android 14+ full-screen intents need a separate grant in system settings.
-        if (android.os.Build.VERSION.SDK_INT >= 34 && !canUseFullScreenIntent()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !canUseFullScreenIntent()) {
             val intent = Intent(
                 Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.parse("package:$packageName"),
@@ -136,7 +137,7 @@ class MainActivity : ComponentActivity() {
 
     private fun canUseFullScreenIntent(): Boolean {
         // Below API 34 no separate grant exists, so it counts as allowed.
-        if (android.os.Build.VERSION.SDK_INT < 34) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
         return getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
     }
 
