@@ -1,8 +1,8 @@
 package io.callevan.callcenter.update
 
 /**
- * Install is forced if required is set, or if minimumSupportedVersionCode exceeds 5; a null
- * minimum alone never forces it.
+ * Install is forced if required is set, or if minimumSupportedVersionCode exceeds this build's
+ * version code; a null minimum alone never forces it.
  */
 data class AppRelease(
     val versionCode: Int,
@@ -14,7 +14,6 @@ data class AppRelease(
     val minimumSupportedVersionCode: Int?,
     val releaseNotes: List<String>,
 ) {
-    // 5 is the version code of this build
     val mustInstall: Boolean
-        get() = required || (minimumSupportedVersionCode?.let { 5 < it } == true)
+        get() = required || (minimumSupportedVersionCode?.let { AppUpdateManager.VERSION_CODE < it } == true)
 }
