@@ -16,11 +16,10 @@ internal class CallsScreenItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val call = items[index]
-        val remoteName = call.name.takeIf { it.isNotBlank() }.orEmpty()
         // A non-blank server name wins. Otherwise the name is looked up by normalized phone, and
         // the placeholder is used only when both are blank.
         val contactName =
-            remoteName
+            call.name
                 .ifBlank {
                     contactNames[call.phone.normalizePhone()].orEmpty()
                 }

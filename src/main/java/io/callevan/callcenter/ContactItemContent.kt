@@ -63,7 +63,6 @@ internal class ContactItemContent(private val items: List<ContactItem>, private 
         if (isTraceInProgress()) {
             traceEventEnd()
         }
-        return
     }
 
 }

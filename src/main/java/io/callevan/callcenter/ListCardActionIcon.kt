@@ -31,7 +31,6 @@ internal class ListCardActionIcon(private val actionIcon: ImageVector, private v
         if (isTraceInProgress()) {
             traceEventEnd()
         }
-        return
     }
 
 }
